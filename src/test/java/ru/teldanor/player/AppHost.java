@@ -1,0 +1,160 @@
+package ru.teldanor.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import ownserver.OwnServer;
+
+/**
+ * Runs the app under Robolectric as its users run it and plays the parts that Robolectric leaves
+ * out: the web page, whose calls go through Capacitor's androidBridge and whose replies and events
+ * are read back; the Android system, which creates the services that the app starts and hands them
+ * their start commands in order; and the app's own server, from stubs/.
+ */
+public final class AppHost {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private static OwnServer running;
+
+    public final OwnServer server;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebView webView;
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private int startId;
+    private int callbackId;
+    private int read;
+
+    public AppHost() throws Exception {
+        server = startServer();
+        // Robolectric has no WebView package, and Capacitor's Bridge reads its version.
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.getBridge().getWebView();
+    }
+
+    /** Starts stubs/ with a copy of the folder named by -Dfiles and points DAGServerDns at it. */
+    private static synchronized OwnServer startServer() throws Exception {
+        if (running != null) return running;
+        File root = Files.createTempDirectory("own-server").toFile();
+        File[] given = new File(System.getProperty("files", "stubs/files")).listFiles();
+        if (given != null) for (File file : given) {
+            Files.copy(file.toPath(), new File(root, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.setProperty(DAGServerDns.ADDRESS_SETTING, "127.0.0.1");
+        running = OwnServer.start(root);
+        return running;
+    }
+
+    /** Posts one message as native-bridge.js does and returns its callbackId. */
+    public String post(JSONObject message) throws Exception {
+        if (!message.has("callbackId")) message.put("callbackId", "host-" + (++callbackId));
+        Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
+        return message.getString("callbackId");
+    }
+
+    public String call(String method, JSONObject options) throws Exception {
+        return post(new JSONObject().put("pluginId", "DAGCarMode").put("methodName", method).put("options", options));
+    }
+
+    /** Calls a plugin method and waits for its reply. */
+    public JSONObject await(String method, JSONObject options) throws Exception {
+        return reply(call(method, options));
+    }
+
+    /** Everything the page got from the app so far, replies and events, in order. */
+    public List<JSONObject> messages() throws Exception {
+        List<JSONObject> messages = new ArrayList<>();
+        RecordingShadowWebView shadow = Shadow.extract(webView);
+        for (String script : shadow.getEvaluatedScripts()) {
+            if (script.startsWith(FROM_NATIVE)) {
+                messages.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+            }
+        }
+        return messages;
+    }
+
+    /** The messages that arrived since the last call. */
+    public List<JSONObject> newMessages() throws Exception {
+        List<JSONObject> all = messages();
+        List<JSONObject> fresh = new ArrayList<>(all.subList(read, all.size()));
+        read = all.size();
+        return fresh;
+    }
+
+    /** Waits up to 60 s for the reply with this callbackId; plugin methods run on other threads. */
+    public JSONObject reply(String id) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000L;
+        while (System.currentTimeMillis() < deadline) {
+            step();
+            for (JSONObject message : messages()) {
+                if (id.equals(message.optString("callbackId")) && message.has("success")) {
+                    return message;
+                }
+            }
+            Thread.sleep(10L);
+        }
+        throw new AssertionError("no reply for " + id + " in " + ((RecordingShadowWebView) Shadow.extract(webView)).getEvaluatedScripts());
+    }
+
+    /** Runs what is due on the main thread and starts the services that the app asked for. */
+    public void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                services.put(name, service);
+            } else {
+                service.withIntent(intent);
+            }
+            service.startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Moves the app's clock on by ms, in small steps, while its background threads run. */
+    public void advance(long ms) throws Exception {
+        for (long done = 0; done < ms; done += 50L) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
+            step();
+            Thread.sleep(5L);
+        }
+    }
+
+    public <T extends android.app.Service> T service(Class<T> type) {
+        ServiceController<?> service = services.get(type.getName());
+        return service == null ? null : type.cast(service.get());
+    }
+
+    public void close() {
+        for (ServiceController<?> service : services.values()) service.destroy();
+        controller.pause().stop().destroy();
+    }
+}

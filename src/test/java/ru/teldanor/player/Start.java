@@ -1,0 +1,38 @@
+package ru.teldanor.player;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command: runs the app and posts the page's calls from the file named by -Dcalls, one
+ * JSON a line as native-bridge.js posts them, printing every reply and event the page gets. A line
+ * {"waitMs": N} moves the app's clock on by N ms instead, as time passes for a listening user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+                if (line.isBlank()) continue;
+                JSONObject message = new JSONObject(line);
+                if (message.has("waitMs")) {
+                    host.advance(message.getLong("waitMs"));
+                } else {
+                    System.out.println("page -> app: " + line);
+                    String id = host.post(message);
+                    if (!"addListener".equals(message.optString("methodName"))) host.reply(id);
+                }
+                for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + reply);
+            }
+        } finally {
+            host.close();
+        }
+    }
+}

@@ -1,0 +1,1 @@
+{"channel":"preview","version":"1.0.16-preview"}
