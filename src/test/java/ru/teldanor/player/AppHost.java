@@ -139,12 +139,19 @@ public final class AppHost {
         }
     }
 
-    /** Moves the app's clock on by ms, in small steps, while its background threads run. */
+    /**
+     * Lets ms pass: the app's clock follows the real one in small steps, since Media3's audio
+     * position runs on real time while its threads work.
+     */
     public void advance(long ms) throws Exception {
-        for (long done = 0; done < ms; done += 50L) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
+        long start = System.nanoTime();
+        long done = 0L;
+        while (done < ms) {
+            Thread.sleep(10L);
+            long due = Math.min(ms, (System.nanoTime() - start) / 1_000_000L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - done));
+            done = due;
             step();
-            Thread.sleep(5L);
         }
     }
 

@@ -36,10 +36,10 @@ public class Start {
                     if (async) pending.add(id);
                     else if (!"addListener".equals(message.optString("methodName"))) host.reply(id);
                 }
-                for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + reply);
+                for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + android.os.SystemClock.elapsedRealtime() + " " + reply);
             }
             for (String id : pending) host.reply(id);
-            for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + reply);
+            for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + android.os.SystemClock.elapsedRealtime() + " " + reply);
         } finally {
             host.close();
         }
