@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -153,6 +157,25 @@ public final class AppHost {
             done = due;
             step();
         }
+    }
+
+    /** The media service's session, as the system holds it. */
+    public MediaSession mediaSession() throws Exception {
+        Field field = DAGMediaService.class.getDeclaredField("session");
+        field.setAccessible(true);
+        return (MediaSession) field.get(service(DAGMediaService.class));
+    }
+
+    /** Presses a media button (a KeyEvent key code name) as a head unit or headset does. */
+    public void pressMediaButton(String keyCodeName) throws Exception {
+        Field field = MediaSession.class.getDeclaredField("mCbStub");
+        field.setAccessible(true);
+        Object system = field.get(mediaSession());
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+            new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(keyCodeName)));
+        system.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class,
+            int.class, ResultReceiver.class).invoke(system, "com.android.bluetooth", 0, 1002, press, 0, null);
+        step();
     }
 
     public <T extends android.app.Service> T service(Class<T> type) {

@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
  * JSON a line as native-bridge.js posts them, printing every reply and event the page gets. Each
  * call's reply is awaited before the next line, unless the line has "async": true; those replies
  * are awaited at the end. A line {"waitMs": N} moves the app's clock on by N ms instead, as time
- * passes for a listening user.
+ * passes for a listening user, and {"mediaButton": "KEYCODE_MEDIA_NEXT"} presses a media button on
+ * the app's media session. $DATA_DIR in a line stands for the app's data folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -26,9 +27,12 @@ public class Start {
         try {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
                 if (line.isBlank()) continue;
-                JSONObject message = new JSONObject(line);
+                JSONObject message = new JSONObject(line.replace("$DATA_DIR", host.activity.getDataDir().getPath()));
+                if (message.has("waitMs") || message.has("mediaButton")) System.out.println("host: " + line);
                 if (message.has("waitMs")) {
                     host.advance(message.getLong("waitMs"));
+                } else if (message.has("mediaButton")) {
+                    host.pressMediaButton(message.getString("mediaButton"));
                 } else {
                     System.out.println("page -> app: " + line);
                     boolean async = Boolean.TRUE.equals(message.remove("async"));
@@ -36,10 +40,10 @@ public class Start {
                     if (async) pending.add(id);
                     else if (!"addListener".equals(message.optString("methodName"))) host.reply(id);
                 }
-                for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + android.os.SystemClock.elapsedRealtime() + " " + reply);
+                for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + reply);
             }
             for (String id : pending) host.reply(id);
-            for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + android.os.SystemClock.elapsedRealtime() + " " + reply);
+            for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + reply);
         } finally {
             host.close();
         }
