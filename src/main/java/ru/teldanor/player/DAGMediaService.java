@@ -69,10 +69,10 @@ public class DAGMediaService extends Service {
             case "AUDIO_LOAD":
                 title = intent.getStringExtra("title") == null ? "Music App" : intent.getStringExtra("title");
                 artist = intent.getStringExtra("artist") == null ? "" : intent.getStringExtra("artist");
-                // A foreground-service start must reach startForeground even before playback begins.
-                enterForeground();
                 engine.load(intent.getStringExtra("url"), intent.getStringExtra("cacheKey"),
                     intent.getLongExtra("positionMs", 0L), intent.getStringExtra("requestId"));
+                // Entered after load(), whose steps report a not-yet-playing state on the way.
+                enterForeground();
                 break;
             case "AUDIO_RESUME":
                 enterForeground();

@@ -117,6 +117,8 @@ public final class AppHost {
             step();
             for (JSONObject message : messages()) {
                 if (id.equals(message.optString("callbackId")) && message.has("success")) {
+                    // A service that the call started before its reply gets its command now.
+                    step();
                     return message;
                 }
             }
