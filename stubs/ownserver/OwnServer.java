@@ -80,9 +80,9 @@ public final class OwnServer {
         return root;
     }
 
-    /** Requests that the server has taken, in order. */
+    /** The next request that the server has taken, in order, or null after a second without one. */
     public RecordedRequest takeRequest() throws InterruptedException {
-        return server.takeRequest(5, TimeUnit.SECONDS);
+        return server.takeRequest(1, TimeUnit.SECONDS);
     }
 
     private MockResponse answer(RecordedRequest request) throws Exception {

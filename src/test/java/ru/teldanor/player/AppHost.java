@@ -2,9 +2,15 @@ package ru.teldanor.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.media.session.MediaSession;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.KeyEvent;
@@ -14,17 +20,23 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import ownserver.OwnServer;
@@ -58,6 +70,83 @@ public final class AppHost {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = activity.getBridge().getWebView();
+        publishUpdate(17);
+    }
+
+    /**
+     * Publishes preview 1.0.N on the server (stubs/make-update.sh) and states what the system knows
+     * and Robolectric doesn't: the installed app is signed with the update key, the APK's signer as
+     * read from the file, at the paths where the updater checks it, and that installs are allowed.
+     */
+    public File publishUpdate(int n) throws Exception {
+        Process make = new ProcessBuilder("bash", "stubs/make-update.sh", server.root().getPath(), String.valueOf(n))
+            .inheritIO().start();
+        if (make.waitFor() != 0) throw new IllegalStateException("make-update.sh failed");
+        File apk = new File(server.root(), "TELDANOR-PLAYER-Preview-1.0." + n + ".apk");
+        PackageManager pm = activity.getPackageManager();
+        Signature installed = new Signature(Files.readAllBytes(new File(server.root(), "update-cert.der").toPath()));
+        PackageInfo self = shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName());
+        self.signatures = new Signature[] {installed};
+        self.signingInfo = signingInfo(installed);
+        PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), 0);
+        List<Signature> signers = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(apk)) {
+            ZipEntry block = zip.getEntry("META-INF/UPDATE.RSA");
+            for (Certificate cert : CertificateFactory.getInstance("X.509").generateCertificates(zip.getInputStream(block))) {
+                signers.add(new Signature(cert.getEncoded()));
+            }
+        }
+        archive.signatures = signers.toArray(new Signature[0]);
+        archive.signingInfo = signingInfo(signers.toArray(new Signature[0]));
+        String sha = new JSONObject(new String(Files.readAllBytes(
+            new File(server.root(), "TELDANOR-PLAYER-native-version.json").toPath()))).getString("sha256");
+        for (String dir : new String[] {"dag-updates", "dag-apk-download"}) {
+            shadowOf(pm).setPackageArchiveInfo(new File(activity.getCacheDir(), dir + "/" + sha + ".part").getPath(), archive);
+        }
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        return apk;
+    }
+
+    private static SigningInfo signingInfo(Signature... signers) {
+        SigningInfo info = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(signers);
+        return info;
+    }
+
+    /**
+     * Answers the system save dialog once the app opens it: the user saves into Downloads under
+     * the suggested name (the file is returned), or closes the dialog (null).
+     */
+    public File answerSaveDialog(boolean save) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000L;
+        ShadowActivity.IntentForResult dialog;
+        while ((dialog = shadowOf(activity).getNextStartedActivityForResult()) == null
+                || !Intent.ACTION_CREATE_DOCUMENT.equals(dialog.intent.getAction())) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no save dialog opened");
+            if (dialog == null) {
+                step();
+                Thread.sleep(10L);
+            }
+        }
+        File picked = null;
+        Intent result = null;
+        if (save) {
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            downloads.mkdirs();
+            picked = new File(downloads, dialog.intent.getStringExtra(Intent.EXTRA_TITLE));
+            result = new Intent().setData(Uri.fromFile(picked));
+        }
+        shadowOf(activity).receiveResult(dialog.intent, save ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        step();
+        return picked;
+    }
+
+    /** Activities that the app asked the system to start since the last call. */
+    public List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) started.add(intent);
+        return started;
     }
 
     /** Starts stubs/ with a copy of the folder named by -Dfiles and points DAGServerDns at it. */

@@ -1,5 +1,7 @@
 package ru.teldanor.player;
 
+import android.content.Intent;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ public class Start {
                     else if (!"addListener".equals(message.optString("methodName"))) host.reply(id);
                 }
                 for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + reply);
+                for (Intent intent : host.startedActivities()) System.out.println("system: started " + intent);
             }
             for (String id : pending) host.reply(id);
             for (JSONObject reply : host.newMessages()) System.out.println("app -> page: " + reply);
