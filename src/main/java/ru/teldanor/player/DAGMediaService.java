@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.getcapacitor.JSObject;
+
 /**
  * Runs the app's audio: the plugin's intents drive one DAGAudioEngine, and a media session carries
  * the track and playback state to the system, car head units and headsets. Media buttons come back
@@ -110,11 +112,12 @@ public class DAGMediaService extends Service {
     private void onEngineStatus() {
         if (engine == null) return;
         boolean playing = playing();
-        long position = engine.status().optLong("positionMs", 0L);
+        JSObject status = engine.status();
+        long position = status.optLong("positionMs", 0L);
         session.setMetadata(new MediaMetadata.Builder()
             .putString(MediaMetadata.METADATA_KEY_TITLE, title)
             .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
-            .putLong(MediaMetadata.METADATA_KEY_DURATION, engine.status().optLong("durationMs", 0L))
+            .putLong(MediaMetadata.METADATA_KEY_DURATION, status.optLong("durationMs", 0L))
             .build());
         session.setPlaybackState(new PlaybackState.Builder()
             .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE

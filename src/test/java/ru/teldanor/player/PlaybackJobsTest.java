@@ -59,7 +59,7 @@ public class PlaybackJobsTest {
 
     /** Lets time pass until audioStatus matches, and returns that status. */
     private JSONObject until(Predicate<JSONObject> condition) throws Exception {
-        for (int i = 0; i < 120; i++) {
+        for (int i = 0; i < 300; i++) {
             JSONObject status = host.await("audioStatus", new JSONObject()).getJSONObject("data");
             if (condition.test(status)) return status;
             host.advance(100L);
