@@ -212,8 +212,8 @@ public class PlaybackJobsTest {
         assertArrayEquals(Files.readAllBytes(new File(host.server.root(), "tone.wav").toPath()),
             Files.readAllBytes(new File(host.activity.getFilesDir(), "audio-cache/abcdef10.wav.downloading").toPath()));
 
-        // A stream that began at 4 s leaves the start of the file out of the cache.
-        load(TONE, "tone-f-cached", 4000L);
+        // A stream that began at 10 s leaves most of the file before it out of the cache.
+        load(TONE, "tone-f-cached", 10000L);
         until(s -> s.optLong("bufferedPositionMs") == 12000L);
         reply = host.await("promoteCachedAudio", options("key", "abcdef11", "cacheKey", "tone-f-cached", "extension", "wav"));
         assertFalse(reply.getJSONObject("data").getBoolean("promoted"));
