@@ -27,8 +27,6 @@ import org.json.JSONObject;
  * body it got; GET paths answer the bytes of files in the folder given at start, with byte ranges.
  */
 public final class OwnServer {
-    private static OwnServer running;
-
     private final File root;
     private final MockWebServer server = new MockWebServer();
 
@@ -36,9 +34,8 @@ public final class OwnServer {
         this.root = root;
     }
 
-    /** Starts the server once per JVM; later calls return the running one. */
-    public static synchronized OwnServer start(File root) throws Exception {
-        if (running != null) return running;
+    /** Starts the server; port 443 takes one per JVM. */
+    public static OwnServer start(File root) throws Exception {
         HeldCertificate certificate = new HeldCertificate.Builder()
             .addSubjectAlternativeName("media.example")
             .addSubjectAlternativeName("updates.example")
@@ -72,7 +69,6 @@ public final class OwnServer {
             }
         });
         own.server.start(InetAddress.getByName("127.0.0.1"), 443);
-        running = own;
         return own;
     }
 

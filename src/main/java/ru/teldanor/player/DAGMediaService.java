@@ -69,8 +69,7 @@ public class DAGMediaService extends Service {
         String action = intent == null || intent.getAction() == null ? "" : intent.getAction();
         switch (action.replace(ACTION_PREFIX, "")) {
             case "AUDIO_LOAD":
-                title = intent.getStringExtra("title") == null ? "Music App" : intent.getStringExtra("title");
-                artist = intent.getStringExtra("artist") == null ? "" : intent.getStringExtra("artist");
+                readTrack(intent);
                 engine.load(intent.getStringExtra("url"), intent.getStringExtra("cacheKey"),
                     intent.getLongExtra("positionMs", 0L), intent.getStringExtra("requestId"));
                 // Entered after load(), whose steps report a not-yet-playing state on the way.
@@ -94,8 +93,7 @@ public class DAGMediaService extends Service {
                 break;
             case "MEDIA_UPDATE":
                 pagePlaying = intent.getBooleanExtra("playing", false);
-                title = intent.getStringExtra("title") == null ? "Music App" : intent.getStringExtra("title");
-                artist = intent.getStringExtra("artist") == null ? "" : intent.getStringExtra("artist");
+                readTrack(intent);
                 if (pagePlaying) enterForeground();
                 onEngineStatus();
                 break;
@@ -103,6 +101,11 @@ public class DAGMediaService extends Service {
                 break;
         }
         return START_NOT_STICKY;
+    }
+
+    private void readTrack(Intent intent) {
+        title = intent.getStringExtra("title") == null ? "Music App" : intent.getStringExtra("title");
+        artist = intent.getStringExtra("artist") == null ? "" : intent.getStringExtra("artist");
     }
 
     private boolean playing() {

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.cert.Certificate;
@@ -38,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import ownserver.OwnServer;
 
@@ -78,7 +78,7 @@ public final class AppHost {
      * and Robolectric doesn't: the installed app is signed with the update key, the APK's signer as
      * read from the file, at the paths where the updater checks it, and that installs are allowed.
      */
-    public File publishUpdate(int n) throws Exception {
+    public void publishUpdate(int n) throws Exception {
         Process make = new ProcessBuilder("bash", "stubs/make-update.sh", server.root().getPath(), String.valueOf(n))
             .inheritIO().start();
         if (make.waitFor() != 0) throw new IllegalStateException("make-update.sh failed");
@@ -97,14 +97,13 @@ public final class AppHost {
             }
         }
         archive.signatures = signers.toArray(new Signature[0]);
-        archive.signingInfo = signingInfo(signers.toArray(new Signature[0]));
+        archive.signingInfo = signingInfo(archive.signatures);
         String sha = new JSONObject(new String(Files.readAllBytes(
             new File(server.root(), "TELDANOR-PLAYER-native-version.json").toPath()))).getString("sha256");
         for (String dir : new String[] {"dag-updates", "dag-apk-download"}) {
             shadowOf(pm).setPackageArchiveInfo(new File(activity.getCacheDir(), dir + "/" + sha + ".part").getPath(), archive);
         }
         shadowOf(pm).setCanRequestPackageInstalls(true);
-        return apk;
     }
 
     private static SigningInfo signingInfo(Signature... signers) {
@@ -168,6 +167,11 @@ public final class AppHost {
         Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
         return message.getString("callbackId");
+    }
+
+    /** Asks for a plugin event as the page does; its events come with the returned callbackId. */
+    public String listen(String eventName) throws Exception {
+        return call("addListener", new JSONObject().put("eventName", eventName));
     }
 
     public String call(String method, JSONObject options) throws Exception {
@@ -251,17 +255,13 @@ public final class AppHost {
     }
 
     /** The media service's session, as the system holds it. */
-    public MediaSession mediaSession() throws Exception {
-        Field field = DAGMediaService.class.getDeclaredField("session");
-        field.setAccessible(true);
-        return (MediaSession) field.get(service(DAGMediaService.class));
+    public MediaSession mediaSession() {
+        return ReflectionHelpers.getField(service(DAGMediaService.class), "session");
     }
 
     /** Presses a media button (a KeyEvent key code name) as a head unit or headset does. */
     public void pressMediaButton(String keyCodeName) throws Exception {
-        Field field = MediaSession.class.getDeclaredField("mCbStub");
-        field.setAccessible(true);
-        Object system = field.get(mediaSession());
+        Object system = ReflectionHelpers.getField(mediaSession(), "mCbStub");
         Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
             new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(keyCodeName)));
         system.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class,

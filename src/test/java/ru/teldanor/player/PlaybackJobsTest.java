@@ -85,8 +85,7 @@ public class PlaybackJobsTest {
 
     @Test
     public void loadAudioStreamsTheTrackAndPublishesStatusEvents() throws Exception {
-        host.post(new JSONObject().put("callbackId", "status").put("pluginId", "DAGCarMode")
-            .put("methodName", "addListener").put("options", options("eventName", "audioStatus")));
+        String listener = host.listen("audioStatus");
         load(TONE, "tone-a", 0L);
         JSONObject status = until(s -> s.optLong("positionMs") >= 1500L);
         assertEquals("r-tone-a", status.getString("requestId"));
@@ -94,7 +93,7 @@ public class PlaybackJobsTest {
         assertTrue(status.getLong("bufferedPositionMs") > 0L);
 
         List<String> states = new ArrayList<>();
-        for (JSONObject event : events("status")) {
+        for (JSONObject event : events(listener)) {
             if ("r-tone-a".equals(event.getString("requestId"))) states.add(event.getString("state"));
         }
         assertTrue(states.toString(), states.indexOf("buffering") >= 0 && states.indexOf("buffering") < states.indexOf("ready"));
@@ -229,8 +228,7 @@ public class PlaybackJobsTest {
 
     @Test
     public void setMediaStateAndMediaButtonsReachThePage() throws Exception {
-        host.post(new JSONObject().put("callbackId", "buttons").put("pluginId", "DAGCarMode")
-            .put("methodName", "addListener").put("options", options("eventName", "mediaButton")));
+        String listener = host.listen("mediaButton");
         host.await("setMediaState", options("playing", true, "title", "Radio", "artist", "Page"));
         host.step();
         assertEquals("Radio", session().metadata().getString(MediaMetadata.METADATA_KEY_TITLE));
@@ -248,7 +246,7 @@ public class PlaybackJobsTest {
         host.step();
         host.pressMediaButton("KEYCODE_MEDIA_PLAY");
         List<String> actions = new ArrayList<>();
-        for (JSONObject event : events("buttons")) actions.add(event.getString("action"));
+        for (JSONObject event : events(listener)) actions.add(event.getString("action"));
         assertEquals(List.of("next", "next", "previous", "pause", "stop", "play"), actions);
         assertEquals(PlaybackState.STATE_PAUSED, session().playbackState().getState());
         assertTrue(service().isForegroundStopped());

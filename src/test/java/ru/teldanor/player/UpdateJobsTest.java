@@ -122,13 +122,12 @@ public class UpdateJobsTest {
 
     @Test
     public void installApkUpdateOpensTheSystemInstallerWithTheVerifiedApk() throws Exception {
-        host.post(new JSONObject().put("callbackId", "progress").put("pluginId", "DAGCarMode")
-            .put("methodName", "addListener").put("options", new JSONObject().put("eventName", "apkUpdateProgress")));
+        String listener = host.listen("apkUpdateProgress");
         JSONObject reply = host.await("installApkUpdate", new JSONObject());
         assertEquals(reply.toString(), "installer-opened", reply.getJSONObject("data").getString("status"));
         List<String> states = new ArrayList<>();
         for (JSONObject message : host.messages()) {
-            if ("progress".equals(message.optString("callbackId"))) states.add(message.getJSONObject("data").getString("state"));
+            if (listener.equals(message.optString("callbackId"))) states.add(message.getJSONObject("data").getString("state"));
         }
         assertEquals("downloading", states.get(0));
         assertEquals("installing", states.get(states.size() - 1));
