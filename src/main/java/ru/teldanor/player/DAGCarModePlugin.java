@@ -151,7 +151,7 @@ public class DAGCarModePlugin extends Plugin {
       boolean updateGet = direct && "GET".equals(method)
         && ("/ota-bridge.php".equals(path) || "/deploy-version.txt".equals(path));
       String action = body.optString("action", "");
-      final boolean updatePost = direct && "POST".equals(method) && "/api.php".equals(path)
+      final boolean apiPost = direct && "POST".equals(method) && "/api.php".equals(path)
         && new HashSet<>(Arrays.asList(
           "search_global", "official_audius_feed", "catalog_2026", "check_auth",
           "get_data", "login", "register", "logout", "update_theme",
@@ -160,7 +160,7 @@ public class DAGCarModePlugin extends Plugin {
           "delete_playlist", "add_track", "set_favorite", "update_track_url",
           "delete_track", "upload_track"
         )).contains(action);
-      if (!updateGet && !updatePost) {
+      if (!updateGet && !apiPost) {
         call.reject("Only allowlisted app API actions and update checks are allowed");
         return;
       }
@@ -170,10 +170,6 @@ public class DAGCarModePlugin extends Plugin {
         call.reject("Invalid app session identifier");
         return;
       }
-      boolean postRequest = updatePost;
-      final String requestUrl = rawUrl;
-      final String sessionToken = session;
-      final JSObject requestBody = body;
       new Thread(() -> {
         // A new client is built for each request and torn down in finally, so no threads or pooled
         // connections outlive the call. Redirects are off, so a response can never move the
@@ -188,15 +184,15 @@ public class DAGCarModePlugin extends Plugin {
           .build();
         try {
           Request.Builder builder = new Request.Builder()
-            .url(requestUrl)
+            .url(rawUrl)
             .header("Accept", "application/json, text/plain")
             .header("User-Agent", "TELDANOR-PLAYER/TEYES");
-          if (!sessionToken.isEmpty()) {
-            builder.header("X-DAG-Session", sessionToken);
+          if (!session.isEmpty()) {
+            builder.header("X-DAG-Session", session);
           }
-          if (postRequest) {
+          if (apiPost) {
             builder.post(RequestBody.create(
-              requestBody.toString(), MediaType.parse("application/json; charset=utf-8")));
+              body.toString(), MediaType.parse("application/json; charset=utf-8")));
           } else {
             builder.get();
           }
@@ -351,8 +347,8 @@ public class DAGCarModePlugin extends Plugin {
             throw new IOException("Audio exceeds cache limit");
           }
           long copied = 0;
-          try (java.io.InputStream input = response.body().byteStream();
-               java.io.FileOutputStream output = new java.io.FileOutputStream(target, false)) {
+          try (InputStream input = response.body().byteStream();
+               FileOutputStream output = new FileOutputStream(target, false)) {
             byte[] data = new byte[32768];
             int read;
             while ((read = input.read(data)) != -1) {
@@ -463,7 +459,7 @@ public class DAGCarModePlugin extends Plugin {
   void exportVerifiedApk(PluginCall call, File source, String version) {
     // On API 29 and above, the file goes into the shared Downloads collection. Any failure deletes
     // the pending entry and falls through to the system save dialog below.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       Uri target = null;
       try {
         ContentValues values = new ContentValues();
