@@ -261,7 +261,7 @@ public final class DAGAudioEngine {
                 equalizer.setBandLevel(band, (short) Math.max(min, Math.min(max, millibel)));
             }
             equalizer.setEnabled(true);
-        } catch (Exception native_error) {
+        } catch (Exception error) {
             if (equalizer != null) {
                 try { equalizer.release(); } catch (Exception ignored) {}
                 equalizer = null;
@@ -305,13 +305,12 @@ public final class DAGAudioEngine {
             fullListenVerified = true;
         }
         JSObject status = status();
-        long duration = player.getDuration();
         // Bandwidth is needed while playing unless enough audio is already buffered ahead.
         streamNeedsBandwidth = hasSource
                 && player.getPlayWhenReady()
                 && player.getPlaybackState() != Player.STATE_ENDED
-                && (duration == C.TIME_UNSET
-                        || duration <= 0
+                && (durationMs == C.TIME_UNSET
+                        || durationMs <= 0
                         || player.getBufferedPosition() - player.getCurrentPosition() < 90_000L);
         if (streamNeedsBandwidth) DAGCarModePlugin.cancelBackgroundAudioTransfer();
         // Guarded by the class monitor, the same lock taken by the static lastStatus() getter.
