@@ -33,13 +33,13 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 final class DAGApkUpdater {
-    private static final String META  =
+    private static final String MIRROR_META =
         "https://updates.example/apk/TELDANOR-PLAYER-native-version.json";
     private static final String GITHUB_META =
         "https://github.com/example-owner/example-player/releases/download/android-preview/TELDANOR-PLAYER-native-version.json";
     private static final String GITHUB_APK =
         "https://github.com/example-owner/example-player/releases/download/android-preview/TELDANOR-PLAYER-Preview.apk";
-    private static final String PREFIX =
+    private static final String MIRROR_APK_PREFIX =
         "https://updates.example/apk/TELDANOR-PLAYER-Preview-";
     private static final long MAX_SIZE = 100L * 1024L * 1024L;
     private static final long MANIFEST_TTL_MS = 90_000L;
@@ -112,10 +112,10 @@ final class DAGApkUpdater {
                 String apkUrl = json.getString("url");
                 String sha = json.getString("sha256");
                 int code = json.getInt("version_code");
-                // For version "1.0.17-preview" the mirror url must be PREFIX + "1.0.17.apk" and
-                // version_code must be 1017. A GitHub manifest must always name GITHUB_APK.
+                // For version "1.0.17-preview" the mirror url must be MIRROR_APK_PREFIX + "1.0.17.apk"
+                // and version_code must be 1017. A GitHub manifest must always name GITHUB_APK.
                 boolean allowed = github ? apkUrl.equals(GITHUB_APK)
-                    : apkUrl.equals(PREFIX + version.replace("-preview", "") + ".apk");
+                    : apkUrl.equals(MIRROR_APK_PREFIX + version.replace("-preview", "") + ".apk");
                 // version_code must be 1000 plus the patch number of "1.0.N-preview"
                 if (!version.matches("1\\.0\\.[0-9]+-preview") ||
                     !allowed ||
@@ -150,7 +150,7 @@ final class DAGApkUpdater {
         Exception secondError = null;
         // Both sources are always asked, even when the first succeeds, so the higher version_code
         // can win. On a tie the mirror's manifest is kept.
-        try { first = readManifest(META, false); }
+        try { first = readManifest(MIRROR_META, false); }
         catch (Exception error) { firstError = error; }
         try { second = readManifest(GITHUB_META, true); }
         catch (Exception error) { secondError = error; }
@@ -258,10 +258,10 @@ final class DAGApkUpdater {
             try {
                 JSObject response = new JSObject();
                 long current = installedCode();
-                PackageInfo install = plugin.getContext().getPackageManager()
+                PackageInfo installed = plugin.getContext().getPackageManager()
                     .getPackageInfo(plugin.getContext().getPackageName(), 0);
                 response.put("installedCode", current);
-                response.put("installedVersion", install.versionName);
+                response.put("installedVersion", installed.versionName);
                 response.put("packageId", plugin.getContext().getPackageName());
                 // Other package ids report unavailable without touching the network.
                 if (!previewPackage()) {
@@ -459,7 +459,7 @@ final class DAGApkUpdater {
                     output = download(manifest, dir);
                 } catch (IOException firstError) {
                     boolean fromGithub = manifest.getString("url").equals(GITHUB_APK);
-                    JSONObject alternate = readManifest(fromGithub ? META : GITHUB_META, !fromGithub);
+                    JSONObject alternate = readManifest(fromGithub ? MIRROR_META : GITHUB_META, !fromGithub);
                     if (alternate.getLong("version_code") != manifest.getLong("version_code") ||
                             !alternate.getString("sha256").equalsIgnoreCase(
                                 manifest.getString("sha256"))) {
